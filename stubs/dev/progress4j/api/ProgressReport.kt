@@ -7,7 +7,6 @@ data class ProgressReport(val message: String?, val completed: Long, val expecte
     fun interface Tracker {
         fun report(report: ProgressReport)
     }
-
     companion object {
         fun create(message: String?, expectedTotal: Long) = ProgressReport(message, 0, expectedTotal)
     }
